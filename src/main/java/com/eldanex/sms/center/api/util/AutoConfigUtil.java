@@ -74,9 +74,8 @@ public class AutoConfigUtil {
 				if (isAnnotation(line) || line.indexOf("=") == line.length() - 1 || line.indexOf("=") == 0) {// 满足注释文件或空行
 					continue;
 				}
-				// Splits on every '='. Only the text between the first and second '=' is kept as
-				// the value.
-				String[] split = line.trim().split("=");
+				// Splits on the first '=' only, so a value may hold '='.
+				String[] split = line.trim().split("=", 2);
 				String name = split[0].trim();
 				try {
 					// 按名称反射设置同名的静态字段
