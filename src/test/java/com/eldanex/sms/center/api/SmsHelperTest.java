@@ -26,8 +26,8 @@ public class SmsHelperTest {
 		assertEquals("sent 1", SmsHelper.send("13800000000", "验证码 1234, *~=&", "7"));
 		assertEquals("sent 2", SmsHelper.send("13800000001", "hello", "opera", "user", "8"));
 		String output = center.output();
-		assertTrue(output, output.contains("sent 1 {businessType=7, content=验证码 1234, *~=&, mobile=13800000000, needStatus=true}\n"));
-		assertTrue(output, output.contains("sent 2 {businessType=8, content=hello, mobile=13800000001, needStatus=true, operaUserID=opera, userID=user}\n"));
+		assertTrue(output, output.contains("sent 1 {businessType=7, channel=dGVzdA==, content=验证码 1234, *~=&, mobile=13800000000, needStatus=true}\n"));
+		assertTrue(output, output.contains("sent 2 {businessType=8, channel=dGVzdA==, content=hello, mobile=13800000001, needStatus=true, operaUserID=opera, userID=user}\n"));
 	}
 
 	@Test

@@ -7,6 +7,8 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -89,8 +91,11 @@ public abstract class AutoRegisterListener implements ReceiveSmsListener {
 			}
 			// Overwrites the file with exactly 8 bytes, the long in big-endian order.
 			DataOutputStream dos = new DataOutputStream(new FileOutputStream(file));
-			dos.writeLong(maxId);
-			dos.close();
+			try {
+				dos.writeLong(maxId);
+			} finally {
+				dos.close();
+			}
 		} catch (Exception e) {
 			logger.error("save receive max is error, max id is "+maxId, e);
 		}
@@ -117,8 +122,12 @@ public abstract class AutoRegisterListener implements ReceiveSmsListener {
 				return defaultId;
 			}
 			DataInputStream dis = new DataInputStream(new FileInputStream(file));
-			long id = dis.readLong();
-			dis.close();
+			long id;
+			try {
+				id = dis.readLong();
+			} finally {
+				dis.close();
+			}
 			// A stored value below the default is raised to the default and written back.
 			if (id < defaultId) {
 				id = defaultId;
@@ -146,9 +155,11 @@ public abstract class AutoRegisterListener implements ReceiveSmsListener {
 	 * 
 	 * @return smsmark.max文件
 	 */
-	private File getSmsmarkFile() {
+	private File getSmsmarkFile() throws UnsupportedEncodingException {
 		// 获取当前class的路径
 		String codeSourceFile = AutoRegisterListener.class.getProtectionDomain().getCodeSource().getLocation().getFile();
+		// The URL path is percent-encoded (a space is "%20"); it is decoded, keeping a literal '+'.
+		codeSourceFile = URLDecoder.decode(codeSourceFile.replace("+", "%2B"), "UTF-8");
 		// A code-source path may start with "file:" (for example inside a jar URL), which must be
 		// cut off first.
 		String fileFlag = "file:";

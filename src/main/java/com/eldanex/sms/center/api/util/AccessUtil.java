@@ -21,8 +21,9 @@ public class AccessUtil {
 			String queryStr = url.substring(index + 1);
 			url = url.substring(0, index);
 			for (String strPair : queryStr.split("&")) {
-				String[] keyValue = strPair.split("=");
-				// Every query pair must contain '=' with a value after it, or this line throws
+				// Splits on the first '=' only, so a value may hold '='.
+				String[] keyValue = strPair.split("=", 2);
+				// Every query pair must contain '=', or this line throws
 				// ArrayIndexOutOfBoundsException.
 				currentPairs.add(new NameValuePair<String, String>(keyValue[0], keyValue[1]));
 			}

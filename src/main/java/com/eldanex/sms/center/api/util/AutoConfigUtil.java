@@ -57,7 +57,7 @@ public class AutoConfigUtil {
 		return startReceive;
 	}
 
-	private static void readBaseConfig() {
+	private static synchronized void readBaseConfig() {
 		// 是否已经读取
 		if (consumerKey != null) {
 			return;
@@ -90,7 +90,7 @@ public class AutoConfigUtil {
 						}
 					}
 				} catch (Exception e) {
-					logger.warn("设置属性" + name + "(" + split[1] + ")异常：", e);
+					logger.warn("设置属性" + name + "(" + line + ")异常：", e);
 				}
 			}
 		} catch (Exception e) {

@@ -94,9 +94,11 @@ public class ReceiveThread extends Thread {
 				Thread.sleep(frequency.get()); // 间隔一定时间去检验
 				String result = getSms();
 				onFire(result);
+			} catch (InterruptedException e) {
+				// An interrupt, for example at application shutdown, ends the thread.
+				return;
 			} catch (Exception e) {
-				// Errors are logged and the loop keeps going. The thread never exits once
-				// receiving is enabled.
+				// Other errors are logged and the loop keeps going.
 				logger.error("get receive sms error!", e);
 			}
 		}
