@@ -106,8 +106,8 @@ public final class SmsHelper {
 				AutoConfigUtil.getConsumerKey(), AutoConfigUtil.getConsumerSecret(), 
 				fillSendUrl(mobile, content, operaUserID, userID, businessType, true)).setTimeout(5000);
 		// 执行请求
-		HttpResponseInfo request = HttpUtil.request(httpRequestInfo);
-		String text = request.getSuccessContent();
+		HttpResponseInfo response = HttpUtil.request(httpRequestInfo);
+		String text = response.getSuccessContent();
 		// The consumer secret is logged as a mask, never as its value.
 		logger.debug("result is {},  send sms[{},{},{},{},{},{},{}]", new Object[] { text, mobile, content, operaUserID, userID, businessType, AutoConfigUtil.getConsumerKey(), "******" });
 		return text;

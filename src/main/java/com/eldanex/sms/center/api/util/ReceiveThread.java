@@ -150,14 +150,14 @@ public class ReceiveThread extends Thread {
 				consumerKey, consumerSecret, 
 				fillGetUrl(listener.getMaxId())).setTimeout(10000);
 		//执行返回
-		HttpResponseInfo request;
+		HttpResponseInfo response;
 		try {
-			request = HttpUtil.request(httpRequestInfo);
+			response = HttpUtil.request(httpRequestInfo);
 		} catch (Exception e) {
 			logger.error(httpRequestInfo.toString());
 			throw e;
 		}
-		String text = request.getSuccessContent();
+		String text = response.getSuccessContent();
 		logger.debug("result is {} get sms[{},{},{}]", new Object[] { text, listener.getMaxId(), consumerKey, "******" });
 		return text;
 	}
