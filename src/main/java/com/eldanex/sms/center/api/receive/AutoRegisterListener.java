@@ -188,7 +188,6 @@ public abstract class AutoRegisterListener implements ReceiveSmsListener {
 		if (!dir.exists()) {
 			dir.mkdirs();
 		}
-		File file = new File(path + File.separator + SMSMARK_MAX);
-		return file;
+		return new File(path + File.separator + SMSMARK_MAX);
 	}
 }
