@@ -71,7 +71,7 @@ public class AutoConfigUtil {
 			while ((line = br.readLine()) != null) {
 				// Skips comments, lines with nothing after '=', and lines with nothing before it.
 				// A blank line is skipped because indexOf returns -1, which equals length - 1.
-				if (isAnnotation(line) || line.indexOf("=") == line.length() - 1 || line.indexOf("=") == 0) {// 满足注释文件或空行
+				if (isComment(line) || line.indexOf("=") == line.length() - 1 || line.indexOf("=") == 0) {// 满足注释文件或空行
 					continue;
 				}
 				// Splits on the first '=' only, so a value may hold '='.
@@ -116,7 +116,7 @@ public class AutoConfigUtil {
 		logger.info("Visit the SMS center need parameter is：key:{}, secret:{}, send url: {}, get url: {}, apply url:{}", consumerKey, "******", sendUrl, getUrl, applyUrl);
 	}
 
-	private static boolean isAnnotation(String line) {
+	private static boolean isComment(String line) {
 		return line.startsWith("#");
 	}
 }
